@@ -1,0 +1,143 @@
+package com.renritor.decoder.inspuremmcloud;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Passes one preview frame at a time to DecodeThread and routes its results back to the view.
+ */
+public final class UIActivityHandler extends Handler {
+
+	/**
+	 * SUCCESS means ready to request a frame, PREVIEW means a frame is requested or being decoded,
+	 * and DONE means quit.
+	 */
+	public static enum State {
+		PREVIEW, SUCCESS, DONE
+	}
+
+	private final FunDecodeSurfaceView mActivity;
+	private final DecodeThread mDecodeThread;
+	public State mState;
+
+	private Point mScreenResolution;
+	private Handler mDecodeHandler;
+	private int mPreviewMessage;
+
+	UIActivityHandler(final FunDecodeSurfaceView activity,
+			final String decodeMode, final boolean beginScanning) {
+		mActivity = activity;
+		mDecodeThread = new DecodeThread(activity, decodeMode,
+				mActivity.preview_width, mActivity.preview_height);
+		mDecodeHandler = mDecodeThread.mHandler;
+		mDecodeThread.start();
+		mState = State.SUCCESS;
+
+		mActivity.camera.startPreview();
+
+		if (beginScanning) {
+			restartPreviewAndDecode();
+		}
+
+	}
+
+	/**
+	 * One-shot: the first frame clears both the callback and mDecodeHandler, so only one frame is
+	 * ever in flight until restartPreviewAndDecode rearms them.
+	 */
+	private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
+
+		public void onPreviewFrame(final byte[] data, final Camera camera) {
+			camera.setPreviewCallback(null);
+			if ((mDecodeHandler != null)) {
+				final Message message = mDecodeHandler.obtainMessage(
+						mPreviewMessage, mActivity.preview_width,
+						mActivity.preview_height, data);
+				message.sendToTarget();
+				mDecodeHandler = null;
+			}
+		}
+	};
+
+	long hit_time = 0, focus_time = 0;
+
+	@Override
+	public void handleMessage(final Message message) {
+		switch (message.what) {
+		case R.id.restart_preview:
+			mState = State.PREVIEW;
+			if (mActivity.camera != null && mActivity.isPreview) {
+				mDecodeHandler = mDecodeThread.mHandler;
+				mPreviewMessage = R.id.decode;
+				mActivity.camera.setPreviewCallback(previewCallback);
+			}
+
+			long cnt_time = System.currentTimeMillis();
+			long temp = cnt_time - hit_time;
+
+			break;
+		case R.id.auto_focus:
+			mState = State.SUCCESS;
+			restartPreviewAndDecode();
+			break;
+		case R.id.decode_succeeded:
+			// The state is set back to SUCCESS so that handleDecode's call to
+			// restartPreviewAndDecode can request the next frame.
+			mState = State.SUCCESS;
+			final Bundle bundle = message.getData();
+			Bitmap barcode = (Bitmap) bundle.getParcelable("barcode_bitmap");
+
+			final int duration = message.arg1;
+			mActivity.handleDecode(message.obj, barcode, duration);
+
+			hit_time = System.currentTimeMillis();
+
+			break;
+		case R.id.decode_failed:
+			restartPreviewAndDecode();
+			break;
+		}
+	}
+
+	/**
+	 * Stops the preview, tells the decode thread to quit and waits for it; an interrupt ends the
+	 * wait early. Queued success and restart messages are then dropped so none arrive after
+	 * shutdown.
+	 */
+	public void quitSynchronously() {
+		mState = State.DONE;
+		mActivity.stopPreview();
+		final Message quit = Message.obtain(mDecodeThread.mHandler, R.id.quit);
+		quit.sendToTarget();
+		try
+		{
+			mDecodeThread.join();
+		} catch (final InterruptedException e)
+		{
+		}
+
+		removeMessages(R.id.decode_succeeded);
+		removeMessages(R.id.restart_preview);
+	}
+
+	public void restartPreviewAndDecode() {
+
+		long cnt_time = System.currentTimeMillis();
+		long temp = cnt_time - hit_time;
+
+		// Arms a frame only from SUCCESS and only while the camera is previewing; otherwise the
+		// call does nothing.
+		if (mState == State.SUCCESS) {
+			mState = State.PREVIEW;
+			if (mActivity.camera != null && mActivity.isPreview) {
+				mDecodeHandler = mDecodeThread.mHandler;
+				mPreviewMessage = R.id.decode;
+				mActivity.camera.setPreviewCallback(previewCallback);
+			}
+		}
+	}
+}
