@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 
 /**
- * Looper thread that decodes camera preview frames. Message 1 carries a frame in obj; message 0
+ * Looper thread that decodes camera preview frames. R.id.decode carries a frame in obj; R.id.quit
  * drops the view reference and stops the loop. Results go to the view's mHandler.
  */
 final class DecodeThread extends Thread {
@@ -135,13 +135,13 @@ final class DecodeThread extends Thread {
 			  public void handleMessage(Message msg) {
 				  
 			   switch (msg.what) {
-			   case 1:
+			   case R.id.decode:
 				   decode_c((byte[]) msg.obj, msg.arg1, msg.arg2);
 				   break;
 			   case 2:
 				   int m=30;
 				   break;
-			   case 0:
+			   case R.id.quit:
 			   {
 				   // Clearing the view reference before quitting stops later results from reaching
 				   // a view that is gone.
@@ -238,8 +238,8 @@ final class DecodeThread extends Thread {
 		if (success)
 		{
 			// On success, obj is the native result buffer and arg1 is the decode time in ms. On
-			// failure, message 0 carries only the time.
-			Message message = Message.obtain(this.mActivity.mHandler,1,res_bytes);
+			// failure, R.id.decode_failed carries only the time.
+			Message message = Message.obtain(this.mActivity.mHandler,R.id.decode_succeeded,res_bytes);
 			message.arg1 = (int)(end - start);
 			Bundle localBundle = new Bundle();
 			message.setData(localBundle);
@@ -248,7 +248,7 @@ final class DecodeThread extends Thread {
 		}
 		else
 		{
-			Message message = Message.obtain(this.mActivity.mHandler, 0);
+			Message message = Message.obtain(this.mActivity.mHandler, R.id.decode_failed);
 			message.arg1 = (int)(end - start);
 			message.sendToTarget();
 		}

@@ -98,6 +98,7 @@ public final class UIActivityHandler extends Handler {
 
 			break;
 		case R.id.decode_failed:
+			mState = State.SUCCESS;
 			restartPreviewAndDecode();
 			break;
 		}
