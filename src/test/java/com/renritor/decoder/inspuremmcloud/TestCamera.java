@@ -29,7 +29,6 @@ final class TestCamera {
 		params.setFlashMode("auto");
 		params.remove("zoom-supported");
 		params.remove("max-zoom");
-		params.remove("zoom");
 		camera.setParameters(params);
 		camera.release();
 		return params;
