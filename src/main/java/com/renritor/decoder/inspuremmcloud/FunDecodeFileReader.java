@@ -116,7 +116,7 @@ public class FunDecodeFileReader extends ImageView {
 
 	/**
 	 * Returns the native result buffer, or a short ASCII marker when the license check fails or
-	 * the image is too large.
+	 * the image can't be read or is too large.
 	 */
 	public byte[] DecodeFile(String selectedImagePath,int rg_left,int rg_top,int rg_right,int rg_bottom) {
 		if(license_ok==0)
@@ -149,6 +149,12 @@ public class FunDecodeFileReader extends ImageView {
         Bitmap  yourSelectedImage =  BitmapFactory.decodeFile(selectedImagePath, options);
         FunDecodeFileReader.this.setImageBitmap(yourSelectedImage);
 
+        if(yourSelectedImage == null)
+        {
+			// ASCII "FAIL": the file is missing, unreadable or not an image
+			byte[] r = {70,65,73,76};
+			return r;
+        }
         
         
         int width = yourSelectedImage.getWidth();

@@ -45,8 +45,9 @@ public class FunDecodeFileReaderTest {
 	}
 
 	@Test
-	public void tooLargePictureFails() {
+	public void tooLargeOrUnreadablePictureFails() {
 		assertEquals("FAIL", new String(reader.DecodeFile(TestCamera.resource("wide.png"), 0, 0, 0, 0)));
 		assertEquals("Sorry! The photo is too larget to decode.", ShadowToast.getTextOfLatestToast());
+		assertEquals("FAIL", new String(reader.DecodeFile(TestCamera.resource("robolectric.properties"), 0, 0, 0, 0)));
 	}
 }
