@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J2: decoding a code from an image file, behind the licence (each test sets license_ok itself).
+ * Decoding a code from an image file, behind the licence (each test sets license_ok itself).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FunDecodeFileReaderTest {

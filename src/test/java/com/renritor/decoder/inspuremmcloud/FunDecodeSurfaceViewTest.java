@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J3 to J6: the live scan, as an app joins the view; the window's part is the holder callback and
+ * The live scan, as an app joins the view; the window's part is the holder callback and
  * the camera is ShadowCamera.
  */
 @RunWith(RobolectricTestRunner.class)

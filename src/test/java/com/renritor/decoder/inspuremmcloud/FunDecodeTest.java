@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7 to J9: the scanner frame as an app puts it on its screen.
+ * The scanner frame as an app puts it on its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FunDecodeTest {

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1: after 2021 the licence check refuses every view, as it is.
+ * After 2021 the licence check refuses every view, as it is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
