@@ -24,12 +24,11 @@ final class DecodeThread extends Thread {
 			private String pk_name6="";
 
 	public static final String BARCODE_BITMAP = "barcode_bitmap";
-	private static final String MODE_WORLD_READABLE = null;
 	private int license_ok = 0;
 	private final String tag = "DecodeThread";
 
-	private String Strfail = new String("FAIL");
-	private String StrNull = new String("");
+	private String Strfail = "FAIL";
+	private String StrNull = "";
 
 	public int ROW = 320;
 	public int COL = 480;
@@ -117,10 +116,6 @@ final class DecodeThread extends Thread {
 		// ROW is the preview height and COL the width; decodeyuv takes rows before cols.
 		ROW = preview_height;
 		COL = preview_width;
-
-		boolean decode1D = true;
-		boolean decodeQR = true;
-
 	}
 
 
@@ -137,9 +132,6 @@ final class DecodeThread extends Thread {
 			   switch (msg.what) {
 			   case R.id.decode:
 				   decode_c((byte[]) msg.obj, msg.arg1, msg.arg2);
-				   break;
-			   case 2:
-				   int m=30;
 				   break;
 			   case R.id.quit:
 			   {
@@ -172,29 +164,26 @@ final class DecodeThread extends Thread {
 		if(str.equals(Strfail))
 		{
 			code_type=2;
-			Rect tmpRg = new Rect();
-			tmpRg = mActivity.getRange();
-			if(tmpRg!=null)
+			Rect range = mActivity.getRange();
+			if(range!=null)
 			{
 				int decode_mode;
 				int code_num;
-				long l3 = System.currentTimeMillis();
 				decode_mode = 3;
 				code_num = 0;
 
 				res_bytes[0] = 0;
 				
-				byte img[]=data;
 				// A YUV frame takes 1.5 bytes per pixel, e.g. 320 x 480 x 1.5 = 230400.
 				double img_len=ROW*COL * 1.5;
 				int is_yuv=1;
 				int rotate=1;
-				int rg_left=tmpRg.left;
-				int rg_top=tmpRg.top;
-				int rg_right=tmpRg.right;
-				int rg_bottom=tmpRg.bottom;
+				int rg_left=range.left;
+				int rg_top=range.top;
+				int rg_right=range.right;
+				int rg_bottom=range.bottom;
 
-				res_bytes = decodeyuv(this.ROW, this.COL, img,img_len,decode_mode, code_num,is_yuv,rotate,rg_left,rg_top,rg_right,rg_bottom,mActivity.getContext().getApplicationContext());
+				res_bytes = decodeyuv(this.ROW, this.COL, data,img_len,decode_mode, code_num,is_yuv,rotate,rg_left,rg_top,rg_right,rg_bottom,mActivity.getContext().getApplicationContext());
 
 
 				// A nonzero first byte in the native result means a code was found.
