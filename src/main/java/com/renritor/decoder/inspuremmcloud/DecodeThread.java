@@ -38,7 +38,7 @@ final class DecodeThread extends Thread {
 
 	public Handler mHandler;
 
-	private FunDecodeSurfaceView mActivity;
+	private FunDecodeSurfaceView mSurfaceView;
 
 	/**
 	 * These native methods need the library loaded in defaultSetting, so every constructor must
@@ -100,8 +100,8 @@ final class DecodeThread extends Thread {
 	}
 
 	/**
-	 * Used only for its native decodeyuv. mActivity stays null and ROW/COL keep their defaults, so
-	 * decode_c must not run on this instance.
+	 * Used only for its native decodeyuv. mSurfaceView stays null and ROW/COL keep their defaults,
+	 * so decode_c must not run on this instance.
 	 */
 	DecodeThread(FunDecodeFileReader fileReader, String mode, int preview_width,int preview_height)
 	{
@@ -109,10 +109,10 @@ final class DecodeThread extends Thread {
 	}
 
 
-	DecodeThread(FunDecodeSurfaceView activity, String mode, int preview_width,int preview_height)
+	DecodeThread(FunDecodeSurfaceView surfaceView, String mode, int preview_width,int preview_height)
 	{
-		defaultSetting(activity.getContext());
-		mActivity = activity;
+		defaultSetting(surfaceView.getContext());
+		mSurfaceView = surfaceView;
 		// ROW is the preview height and COL the width; decodeyuv takes rows before cols.
 		ROW = preview_height;
 		COL = preview_width;
@@ -137,7 +137,7 @@ final class DecodeThread extends Thread {
 			   {
 				   // Clearing the view reference before quitting stops later results from reaching
 				   // a view that is gone.
-				   mActivity = null;
+				   mSurfaceView = null;
 				   Looper.myLooper().quit();
 				   break;
 			   }
@@ -164,7 +164,7 @@ final class DecodeThread extends Thread {
 		if(str.equals(Strfail))
 		{
 			code_type=2;
-			Rect range = mActivity.getRange();
+			Rect range = mSurfaceView.getRange();
 			if(range!=null)
 			{
 				int decode_mode;
@@ -183,7 +183,7 @@ final class DecodeThread extends Thread {
 				int rg_right=range.right;
 				int rg_bottom=range.bottom;
 
-				res_bytes = decodeyuv(this.ROW, this.COL, data,img_len,decode_mode, code_num,is_yuv,rotate,rg_left,rg_top,rg_right,rg_bottom,mActivity.getContext().getApplicationContext());
+				res_bytes = decodeyuv(this.ROW, this.COL, data,img_len,decode_mode, code_num,is_yuv,rotate,rg_left,rg_top,rg_right,rg_bottom,mSurfaceView.getContext().getApplicationContext());
 
 
 				// A nonzero first byte in the native result means a code was found.
@@ -228,7 +228,7 @@ final class DecodeThread extends Thread {
 		{
 			// On success, obj is the native result buffer and arg1 is the decode time in ms. On
 			// failure, R.id.decode_failed carries only the time.
-			Message message = Message.obtain(this.mActivity.mHandler,R.id.decode_succeeded,res_bytes);
+			Message message = Message.obtain(this.mSurfaceView.mHandler,R.id.decode_succeeded,res_bytes);
 			message.arg1 = (int)(end - start);
 			Bundle localBundle = new Bundle();
 			message.setData(localBundle);
@@ -237,7 +237,7 @@ final class DecodeThread extends Thread {
 		}
 		else
 		{
-			Message message = Message.obtain(this.mActivity.mHandler, R.id.decode_failed);
+			Message message = Message.obtain(this.mSurfaceView.mHandler, R.id.decode_failed);
 			message.arg1 = (int)(end - start);
 			message.sendToTarget();
 		}

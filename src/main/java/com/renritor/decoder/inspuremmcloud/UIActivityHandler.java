@@ -20,7 +20,7 @@ public final class UIActivityHandler extends Handler {
 		PREVIEW, SUCCESS, DONE
 	}
 
-	private final FunDecodeSurfaceView mActivity;
+	private final FunDecodeSurfaceView mSurfaceView;
 	private final DecodeThread mDecodeThread;
 	public State mState;
 
@@ -28,16 +28,16 @@ public final class UIActivityHandler extends Handler {
 	private Handler mDecodeHandler;
 	private int mPreviewMessage;
 
-	UIActivityHandler(final FunDecodeSurfaceView activity,
+	UIActivityHandler(final FunDecodeSurfaceView surfaceView,
 			final String decodeMode, final boolean beginScanning) {
-		mActivity = activity;
-		mDecodeThread = new DecodeThread(activity, decodeMode,
-				mActivity.preview_width, mActivity.preview_height);
+		mSurfaceView = surfaceView;
+		mDecodeThread = new DecodeThread(surfaceView, decodeMode,
+				mSurfaceView.preview_width, mSurfaceView.preview_height);
 		mDecodeHandler = mDecodeThread.mHandler;
 		mDecodeThread.start();
 		mState = State.SUCCESS;
 
-		mActivity.camera.startPreview();
+		mSurfaceView.camera.startPreview();
 
 		if (beginScanning) {
 			restartPreviewAndDecode();
@@ -53,10 +53,10 @@ public final class UIActivityHandler extends Handler {
 
 		public void onPreviewFrame(final byte[] data, final Camera camera) {
 			camera.setPreviewCallback(null);
-			if ((mDecodeHandler != null)) {
+			if (mDecodeHandler != null) {
 				final Message message = mDecodeHandler.obtainMessage(
-						mPreviewMessage, mActivity.preview_width,
-						mActivity.preview_height, data);
+						mPreviewMessage, mSurfaceView.preview_width,
+						mSurfaceView.preview_height, data);
 				message.sendToTarget();
 				mDecodeHandler = null;
 			}
@@ -70,15 +70,11 @@ public final class UIActivityHandler extends Handler {
 		switch (message.what) {
 		case R.id.restart_preview:
 			mState = State.PREVIEW;
-			if (mActivity.camera != null && mActivity.isPreview) {
+			if (mSurfaceView.camera != null && mSurfaceView.isPreview) {
 				mDecodeHandler = mDecodeThread.mHandler;
 				mPreviewMessage = R.id.decode;
-				mActivity.camera.setPreviewCallback(previewCallback);
+				mSurfaceView.camera.setPreviewCallback(previewCallback);
 			}
-
-			long cnt_time = System.currentTimeMillis();
-			long temp = cnt_time - hit_time;
-
 			break;
 		case R.id.auto_focus:
 			mState = State.SUCCESS;
@@ -89,10 +85,10 @@ public final class UIActivityHandler extends Handler {
 			// restartPreviewAndDecode can request the next frame.
 			mState = State.SUCCESS;
 			final Bundle bundle = message.getData();
-			Bitmap barcode = (Bitmap) bundle.getParcelable("barcode_bitmap");
+			Bitmap barcode = bundle.getParcelable(DecodeThread.BARCODE_BITMAP);
 
 			final int duration = message.arg1;
-			mActivity.handleDecode(message.obj, barcode, duration);
+			mSurfaceView.handleDecode(message.obj, barcode, duration);
 
 			hit_time = System.currentTimeMillis();
 
@@ -111,7 +107,7 @@ public final class UIActivityHandler extends Handler {
 	 */
 	public void quitSynchronously() {
 		mState = State.DONE;
-		mActivity.stopPreview();
+		mSurfaceView.stopPreview();
 		final Message quit = Message.obtain(mDecodeThread.mHandler, R.id.quit);
 		quit.sendToTarget();
 		try
@@ -126,18 +122,14 @@ public final class UIActivityHandler extends Handler {
 	}
 
 	public void restartPreviewAndDecode() {
-
-		long cnt_time = System.currentTimeMillis();
-		long temp = cnt_time - hit_time;
-
 		// Arms a frame only from SUCCESS and only while the camera is previewing; otherwise the
 		// call does nothing.
 		if (mState == State.SUCCESS) {
 			mState = State.PREVIEW;
-			if (mActivity.camera != null && mActivity.isPreview) {
+			if (mSurfaceView.camera != null && mSurfaceView.isPreview) {
 				mDecodeHandler = mDecodeThread.mHandler;
 				mPreviewMessage = R.id.decode;
-				mActivity.camera.setPreviewCallback(previewCallback);
+				mSurfaceView.camera.setPreviewCallback(previewCallback);
 			}
 		}
 	}
