@@ -37,8 +37,6 @@ public class FunDecodeSurfaceView extends SurfaceView {
 
 	private final String tag = "FunDecodeSurfaceView";
 
-	private FunDecodeSurfaceView thisView = null;
-
 	public Camera camera = null;
 	private SurfaceHolder surfaceHolder = null;
 	public boolean isPreview = false;
@@ -97,17 +95,17 @@ public class FunDecodeSurfaceView extends SurfaceView {
 			camera.autoFocus(autoFocus);
 	}
 
-	// Timer and Task for repeative autoFocus. This shall be used in autoFocus
+	// Timer and Task for repeated autoFocus. This shall be used in autoFocus
 	// mode operation.
-	Timer timer1;
-	MyTask task1;
+	Timer focusTimer;
+	AutoFocusTask focusTask;
 
 	/**
 	 * Runs every 500 ms once beginPreview starts it. It asks for focus only when more than 2000 ms
 	 * have passed since the last focus request or decoded result, so a fresh result delays
 	 * refocusing.
 	 */
-	private class MyTask extends TimerTask {
+	private class AutoFocusTask extends TimerTask {
 		@Override
 		public void run() {
 			long cnt_time = System.currentTimeMillis();
@@ -168,8 +166,6 @@ public class FunDecodeSurfaceView extends SurfaceView {
 			toast.show();
 		}
 
-		thisView = this;
-
 		my_range = new Rect();
 		my_range.left = 0;
 		my_range.top = 0;
@@ -177,7 +173,7 @@ public class FunDecodeSurfaceView extends SurfaceView {
 		my_range.bottom = 0;
 
 		// init SurfaceHolder
-		surfaceHolder = thisView.getHolder();
+		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(surfaceHolderCallBack);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
@@ -355,10 +351,10 @@ public class FunDecodeSurfaceView extends SurfaceView {
 			return;
 
 		camera.startPreview();
-		timer1 = new Timer();
-		if (task1 == null) {
-			task1 = new MyTask();
-			timer1.schedule(task1, 0, 500);
+		focusTimer = new Timer();
+		if (focusTask == null) {
+			focusTask = new AutoFocusTask();
+			focusTimer.schedule(focusTask, 0, 500);
 
 		}
 
@@ -369,15 +365,15 @@ public class FunDecodeSurfaceView extends SurfaceView {
 	public void stopPreview() {
 		if (camera != null) {
 			camera.stopPreview();
-			if (task1 != null) {
+			if (focusTask != null) {
 
-				task1.cancel();
-				task1 = null;
+				focusTask.cancel();
+				focusTask = null;
 			}
 
-			if (timer1 != null) {
-				timer1.cancel();
-				timer1 = null;
+			if (focusTimer != null) {
+				focusTimer.cancel();
+				focusTimer = null;
 			}
 
 			isPreview = false;
@@ -452,12 +448,12 @@ public class FunDecodeSurfaceView extends SurfaceView {
 			camera = Camera.open();
 
 		params = camera.getParameters();
-		params.setFlashMode("off");
+		params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
 		List<String> focusModes = params.getSupportedFocusModes();
 
-		if (focusModes.contains("auto"))
-			params.setFocusMode("auto");
+		if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
+			params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		else {
 			Toast toast = Toast
 					.makeText(my_context, "Camera auto focus failed",
@@ -475,7 +471,7 @@ public class FunDecodeSurfaceView extends SurfaceView {
 		if (mHandler == null) {
 			// The handler constructor starts the decode thread and the preview using preview_width
 			// and preview_height, so those must already be chosen.
-			mHandler = new UIActivityHandler(thisView, null, true);
+			mHandler = new UIActivityHandler(this, null, true);
 			Message message = Message.obtain(mHandler, R.id.auto_focus);
 			message.sendToTarget();
 		} else {
@@ -509,10 +505,10 @@ public class FunDecodeSurfaceView extends SurfaceView {
 	long hit_time = 0;
 
 	/**
-	 * Stamps hit_time so MyTask holds off focusing for 2 s, then rearms the one-frame preview
-	 * callback. listener must not be null.
+	 * Stamps hit_time so AutoFocusTask holds off focusing for 2 s, then rearms the one-frame
+	 * preview callback. listener must not be null.
 	 */
-	public void handleDecode(Object result, Bitmap barcode, int i) {
+	public void handleDecode(Object result, Bitmap barcode, int duration) {
 		Log.i(tag, "  result:    " + result);
 
 		hit_time = System.currentTimeMillis();
@@ -520,7 +516,6 @@ public class FunDecodeSurfaceView extends SurfaceView {
 		listener.GetResult(result);
 
 		mHandler.restartPreviewAndDecode();
-		return;
 	}
 
 	public int getPreviewHeight() {
