@@ -189,10 +189,10 @@ public class FunDecode extends FrameLayout {
 	/**
 	 * Needs an open camera; the given string is applied as the flash mode.
 	 */
-	public void setFlash(String focus_mode)
+	public void setFlash(String flash_mode)
 	{
 		params = mDecodeView.camera.getParameters();
-		params.setFlashMode(focus_mode);
+		params.setFlashMode(flash_mode);
 		mDecodeView.camera.setParameters(params);
 
 	}
