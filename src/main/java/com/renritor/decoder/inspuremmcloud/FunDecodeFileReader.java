@@ -67,7 +67,6 @@ public class FunDecodeFileReader extends ImageView {
 			super.onRestoreInstanceState(state);
 		} catch (Exception e) {
 		}
-		state = null;
 	}
 
 	private void defaultsetting()
@@ -147,7 +146,7 @@ public class FunDecodeFileReader extends ImageView {
         
 		
         Bitmap  yourSelectedImage =  BitmapFactory.decodeFile(selectedImagePath, options);
-        FunDecodeFileReader.this.setImageBitmap(yourSelectedImage);
+        setImageBitmap(yourSelectedImage);
 
         if(yourSelectedImage == null)
         {
@@ -175,26 +174,24 @@ public class FunDecodeFileReader extends ImageView {
         int red,green,blue;
         int imlen = width * height; 
         int[] pixels = new int[width*height];
-        byte[] img_date = new byte[imlen];
+        byte[] img_data = new byte[imlen];
         
         yourSelectedImage.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int j = 0; j < height; j++) 
         {
          for (int i = 0; i < width; i++) 
          {
-          gray = 0;
-          img_date[i+j*width] = gray;
           pixel_color = pixels[i+j*width];
 
-          red= android.graphics.Color.red(pixel_color);
-          green= android.graphics.Color.green(pixel_color);
-          blue= android.graphics.Color.blue(pixel_color);
+          red= Color.red(pixel_color);
+          green= Color.green(pixel_color);
+          blue= Color.blue(pixel_color);
 
           
           // Unweighted mean, e.g. (200+100+60)/3 = 120. Values above 127 read as negative Java
           // bytes, but the raw byte reaches native code unchanged.
           gray = (byte)((red + green + blue)/3);
-          img_date[i+j*width] = gray;
+          img_data[i+j*width] = gray;
          }
         }
         int decode_mode;
@@ -202,7 +199,6 @@ public class FunDecodeFileReader extends ImageView {
         decode_mode = 3;
         code_num = 0;
         
-        byte img[]=img_date;
 		double img_len=height*width;
 		// One byte per pixel here, with is_yuv 2. The camera path sends a 1.5-byte YUV frame with
 		// is_yuv 1.
@@ -210,7 +206,7 @@ public class FunDecodeFileReader extends ImageView {
 		int rotate=1;
         
         // The range coordinates refer to the downsampled bitmap, not the original file.
-        res_bytes = mDecodeThread.decodeyuv(height,width,img,img_len, decode_mode, code_num,is_yuv,rotate,rg_left,rg_top,rg_right,rg_bottom,my_context.getApplicationContext());
+        res_bytes = mDecodeThread.decodeyuv(height,width,img_data,img_len, decode_mode, code_num,is_yuv,rotate,rg_left,rg_top,rg_right,rg_bottom,my_context.getApplicationContext());
 
 
         return res_bytes;
